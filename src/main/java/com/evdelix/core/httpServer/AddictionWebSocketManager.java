@@ -77,7 +77,7 @@ public class AddictionWebSocketManager {
     public String EVDELIX_HEART_MSG = "{\"verify\":{\"action\":\"getUserWallow\",\"union_app_id\":\"testAppId\", \"access_token\":\"testToken\"}}";
     public String EVDELIX_ADDICTION_MSG = "{\"verify\":{\"action\":\"getUserAddiction\",\"union_app_id\":\"testAppId\", \"access_token\":\"testToken\"}}";
     private final int READ_BYSOKET = 103;
-    private String EVDELIX_WEBSOCKET_URL = "wss://socket.sdk-vendor.example/ws/";
+    public String EVDELIX_WEBSOCKET_URL = "wss://socket.sdk-vendor.example/ws/";
 
     /**
      * Each connect, read and write waits at most 20 seconds.
