@@ -73,7 +73,7 @@ public class AntiAddictionServer {
         server.shutdown();
     }
 
-    String reply(String text) {
+    private String reply(String text) {
         try {
             JSONObject verify = new JSONObject(text).getJSONObject("verify");
             String action = verify.getString("action");
