@@ -85,7 +85,7 @@ public class AntiAddictionServer {
                     int count = heartbeats.merge(token, action.equals("getUserWallow") ? 1 : 0, Integer::sum);
                     JSONObject content = new JSONObject(account.toString());
                     content.put("action", action);
-                    content.put("online_time", account.getInt("online_time") + count * account.getInt("heartbeat"));
+                    content.put("online_time", account.getInt("online_time") + count * account.optInt("heartbeat"));
                     return new JSONObject().put("ret", 1).put("content", content).toString();
                 }
             }

@@ -132,9 +132,13 @@ public class AddictionWebSocketManager {
         mContext = context;
 
         //重连时累加重连次数，超过一定数量则防沉迷重置退出游戏
+        if (isLogin) {
+            mCurrentRetryCount = 0;
+        }
         mCurrentRetryCount = mCurrentRetryCount + 1;
         if (mCurrentRetryCount > MAX_RETRY_COUNT) {
             prevent(true);
+            return;
         }
         this.unionUserInfo = unionUserInfo;
         EVDELIX_HEART_MSG = EVDELIX_HEART_MSG.replace("testAppId", SdkInfo.getInstance().getAppId()).replace("testToken", unionUserInfo.getAccess_token());
@@ -143,7 +147,7 @@ public class AddictionWebSocketManager {
         Request request = builder.build();
 
         // Each connection gets its own single-thread executor so the first send leaves the
-        // callback thread. It is shut down only in onClosed.
+        // callback thread. It is shut down in onClosed or onFailure (a cancel ends in onFailure).
         client.newWebSocket(request, new WebSocketListener() {
             ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
@@ -196,6 +200,7 @@ public class AddictionWebSocketManager {
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
+                writeExecutor.shutdown();
             }
         });
 
@@ -226,8 +231,8 @@ public class AddictionWebSocketManager {
             //是否免实名
             user_type = jsonObject.optInt("user_type");
             //心跳时间返回
-            EVDELIX_HEART_TIME = jsonObject.optInt("heartbeat");
-            // Server sends seconds; 30 becomes 30000 ms. optInt gives 0 when the field is absent.
+            EVDELIX_HEART_TIME = jsonObject.optInt("heartbeat", EVDELIX_HEART_TIME / 1000);
+            // Server sends seconds; 30 becomes 30000 ms. Without the field the interval stays as it was.
             EVDELIX_HEART_TIME = EVDELIX_HEART_TIME * 1000;
             //上次登录时间
             last_login_time = jsonObject.optLong("last_login_time");
@@ -319,6 +324,10 @@ public class AddictionWebSocketManager {
                     mHandler.removeCallbacks(heartBeatRunnable);
                     mWebSocket.cancel();
                     initSocket(mContext, unionUserInfo, false);
+                    // prevent() has set the count to 0: the retry limit ended the session.
+                    if (mCurrentRetryCount == 0) {
+                        return;
+                    }
                 }
                 sendTime = System.currentTimeMillis();
             }
@@ -341,7 +350,6 @@ public class AddictionWebSocketManager {
         actionClose = false;
         mCurPollType = HEART;
         loginSocketInitSuc = false;
-        mCurrentRetryCount = 0;//当前重连次数
         EVDELIX_HEART_MSG = "{\"verify\":{\"action\":\"getUserWallow\",\"union_app_id\":\"testAppId\", \"access_token\":\"testToken\"}}";
         EVDELIX_ADDICTION_MSG = "{\"verify\":{\"action\":\"getUserAddiction\",\"union_app_id\":\"testAppId\", \"access_token\":\"testToken\"}}";
     }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.evdelix.core.GameSessionTestBase;
 import com.evdelix.core.common.bean.DlGameInfo;
@@ -11,6 +16,10 @@ import com.evdelix.core.common.bean.SdkInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 public class AddictionSessionTest extends GameSessionTestBase {
     private static final String UNDER_LIMIT = "user_type:0,auth:0,wallow:{status:1,pre_time:3600,times:3},online_time:100";
@@ -64,6 +73,29 @@ public class AddictionSessionTest extends GameSessionTestBase {
         assertEquals("getUserAddiction", again.getString("action"));
         assertEquals("t1", again.getString("access_token"));
         assertEquals("getUserWallow", verify(await("got")).getString("action"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.evdelix.core.httpServer") // its System.currentTimeMillis follows the looper's clock
+    public void heartbeatsThatKeepFailingLogOutOnceAfterTenReconnects() throws Exception {
+        serve(account("t1", UNDER_LIMIT));
+        login("t1");
+        await("got {\"verify\":{\"action\":\"getUserWallow\"");
+        server.shutdown();
+        idleOverAHeartbeat();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(1, logouts.get());
+    }
+
+    @Test
+    public void aReplyWithoutHeartbeatKeepsTheThirtySecondInterval() throws Exception {
+        serve("{union_app_id:'10086',access_token:'t1',last_login_time:1765000000," + UNDER_LIMIT + "}");
+        login("t1");
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 10000; main.getNextScheduledTaskTime().isZero(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        assertEquals(30000, main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
     }
 
     @Test
