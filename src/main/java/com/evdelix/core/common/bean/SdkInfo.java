@@ -128,9 +128,9 @@ public class SdkInfo {
     private String getStringMetaData(String key) {
         ApplicationInfo appInfo = null;
         try {
-            // 128 is PackageManager.GET_META_DATA; without it metaData stays null. mContext must
+            // Without GET_META_DATA metaData stays null. mContext must
             // already be set through init or getPackageName(Context), or this throws.
-            appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), 128);
+            appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.e("sdkinfo getMetaData catch exception, error message:" + e.getMessage());
             e.printStackTrace();
@@ -150,7 +150,7 @@ public class SdkInfo {
     private Integer getIntegerMetaData(String key) {
         ApplicationInfo appInfo = null;
         try {
-            appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), 128);
+            appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.e("sdkinfo getMetaData catch exception, error message:" + e.getMessage());
             e.printStackTrace();
@@ -166,7 +166,7 @@ public class SdkInfo {
     private Boolean getBooleanMetaData(String key) {
         ApplicationInfo appInfo = null;
         try {
-            appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), 128);
+            appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.e("sdkinfo getMetaData catch exception, error message:" + e.getMessage());
             e.printStackTrace();
@@ -187,7 +187,7 @@ public class SdkInfo {
     private String getMetaData(String key) {
         ApplicationInfo appInfo = null;
         try {
-            appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), 128);
+            appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.e("sdkinfo getMetaData catch exception, error message:" + e.getMessage());
             e.printStackTrace();
