@@ -71,7 +71,7 @@ public class GameExample {
             if (toast != null && toast != shown) {
                 shown = toast;
                 System.out.println("prompt: " + ((TextView) toast.getView().findViewById(R.id.darkhorse_tv_time)).getText());
-                TextView trip = (TextView) toast.getView().findViewById(R.id.tv_trip);
+                TextView trip = toast.getView().findViewById(R.id.tv_trip);
                 if (trip.getVisibility() == View.VISIBLE) {
                     System.out.println("prompt: " + trip.getText());
                 }

@@ -27,13 +27,13 @@ public class PreventActivity extends Activity {
         // The server gives the last login time in seconds.
         long lastLoginTime = getIntent().getLongExtra(LAST_LOGIN_TIME, 0);
 
-        TextView tvContent = (TextView) findViewById(R.id.darkhorse_tv_prevent_content);
+        TextView tvContent = findViewById(R.id.darkhorse_tv_prevent_content);
         if (authType == 1) {
             tvContent.setText("You have reached today's play-time limit for minors. The game is closed for now.");
         } else {
             tvContent.setText("You have reached the play-time limit for accounts without real-name verification.");
         }
-        TextView tvTime = (TextView) findViewById(R.id.darkhorse_tv_prevent_time);
+        TextView tvTime = findViewById(R.id.darkhorse_tv_prevent_time);
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(lastLoginTime * 1000));
         tvTime.setText("Last login: " + date);
 

@@ -24,7 +24,7 @@ public class UserCenterAdapter {
      */
     public void showAddictionView(int hours, int addictionType) {
         View view = LayoutInflater.from(mActivity).inflate(R.layout.darkhorse_1_hour_time, null);
-        TextView tvTime = (TextView) view.findViewById(R.id.darkhorse_tv_time);
+        TextView tvTime = view.findViewById(R.id.darkhorse_tv_time);
         tvTime.setText("You have been playing for " + hours + " hours");
         view.findViewById(R.id.tv_trip).setVisibility(addictionType == AddictionWebSocketManager.SHOW_ADDICTION ? View.VISIBLE : View.GONE);
         Toast toast = new Toast(mActivity);
