@@ -42,7 +42,7 @@ public class AddictionWebSocketManager {
     /*单例模式*/
     private static AddictionWebSocketManager mInstance;
 
-    private int addictionType = 0;
+    private int addictionType = NORMAL;
     private Context mContext;
     private UnionUserInfo unionUserInfo;
 
@@ -143,8 +143,7 @@ public class AddictionWebSocketManager {
         this.unionUserInfo = unionUserInfo;
         EVDELIX_HEART_MSG = EVDELIX_HEART_MSG.replace("testAppId", SdkInfo.getInstance().getAppId()).replace("testToken", unionUserInfo.getAccess_token());
         EVDELIX_ADDICTION_MSG = EVDELIX_ADDICTION_MSG.replace("testAppId", SdkInfo.getInstance().getAppId()).replace("testToken", unionUserInfo.getAccess_token());
-        Request.Builder builder = new Request.Builder().url(EVDELIX_WEBSOCKET_URL);
-        Request request = builder.build();
+        Request request = new Request.Builder().url(EVDELIX_WEBSOCKET_URL).build();
 
         // Each connection gets its own single-thread executor so the first send leaves the
         // callback thread. It is shut down in onClosed or onFailure (a cancel ends in onFailure).
